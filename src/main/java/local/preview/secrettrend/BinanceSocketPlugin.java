@@ -76,7 +76,7 @@ public class BinanceSocketPlugin extends Plugin implements MarketSession.Events 
     MarketKeeper keeper = MarketSession.shared.keeper();
     // The generation is read once and used for both the drain and the reply.
     int generation = keeper.generation();
-    ArrayList<MarketKeeper.Message> values = keeper.drain(generation);
+    java.util.List<MarketKeeper.Message> values = keeper.drain(generation);
     JSONArray texts = new JSONArray();
     for (MarketKeeper.Message value : values) {
       JSObject item = new JSObject();
