@@ -3,7 +3,9 @@
  * the calls file (-Dcalls=FILE) is a plugin call {"pluginId", "methodName", "options"} posted
  * through the bridge as the page posts it, {"waitMs": N} to let time pass, or {"press": LABEL} to
  * press a notification action or a button of the floating panel. After each line it prints what
- * the bridge sent back to the page, the posted notifications and the panel's cards.
+ * the bridge sent back to the page, the posted notifications and the panel's cards. With
+ * -Dmarket=PORT, LocalMarket plays the market and news servers on that port and what its sockets
+ * receive is printed too.
  */
 package local.preview.secrettrend;
 
@@ -19,6 +21,12 @@ import org.robolectric.RobolectricTestRunner;
 public class AppStart {
   @Test
   public void run() throws Exception {
+    String port = System.getProperty("market");
+    LocalMarket market = port == null ? null : new LocalMarket(Integer.parseInt(port));
+    if (market != null) {
+      market.frames.add(LocalMarket.klineEvent(1_700_001_740_000L, "129", "131.5", "40", false));
+      market.frames.add("ping");
+    }
     Host host = Host.start();
     for (String line : Files.readAllLines(Paths.get(System.getProperty("calls")))) {
       if (line.trim().isEmpty()) continue;
@@ -30,7 +38,10 @@ public class AppStart {
       for (String reply : host.takePage()) System.out.println("  page <= " + reply);
       for (String notification : host.notifications()) System.out.println("  notification: " + notification);
       for (String card : host.panel()) System.out.println("  panel: " + card);
+      for (String frame; market != null && (frame = market.received.poll()) != null; )
+        System.out.println("  market <= " + frame);
     }
     host.finish();
+    if (market != null) market.close();
   }
 }

@@ -96,12 +96,21 @@ public final class Host {
     return id;
   }
 
-  /** Lets time pass on Robolectric's clock, running what falls due on the way. */
-  public void waitMs(long ms) {
+  /**
+   * Lets time pass as on the phone: Robolectric's clock, which the loopers follow, and the real
+   * one, which the app's own threads (sockets, news polls, the book's engine) follow, side by side.
+   */
+  public void waitMs(long ms) throws InterruptedException {
     for (long left = ms; left > 0; left -= 100) {
-      main.idleFor(Math.min(100, left), TimeUnit.MILLISECONDS);
-      settle();
+      Thread.sleep(Math.min(100, left));
+      advance(Math.min(100, left));
     }
+  }
+
+  /** Moves Robolectric's clock on, running what falls due on the loopers on the way. */
+  public void advance(long ms) {
+    main.idleFor(ms, TimeUnit.MILLISECONDS);
+    settle();
   }
 
   /** Gives the app's own threads (plugins, sockets, the book) real time to answer, then settles. */
@@ -244,9 +253,17 @@ public final class Host {
     for (int i = 0; i < panel.getChildCount(); i++) {
       List<String> texts = new ArrayList<>();
       collect(panel.getChildAt(i), texts);
-      out.add(String.join(" | ", texts) + " (alpha " + panel.getAlpha() + ")");
+      out.add(String.join(" | ", texts) + " (alpha " + panel.getAlpha()
+          + (flashing((ViewGroup) panel.getChildAt(i)) ? ", flash)" : ")"));
     }
     return out;
+  }
+
+  /** Whether a card's meta line, its last text, has the flash tint. */
+  public static boolean flashing(ViewGroup card) {
+    List<TextView> texts = new ArrayList<>();
+    views(card, texts);
+    return texts.get(texts.size() - 1).getCurrentTextColor() == 0xFFF0B90B;
   }
 
   public ViewGroup panelView() {
