@@ -31,6 +31,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -69,6 +70,9 @@ public final class Host {
   }
 
   public static Host start() {
+    // A new process on the phone: the app's process-wide market session and book start afresh.
+    MarketSession.shared.reset();
+    MonitorBook.shared.close();
     Host host = new Host();
     host.settle();
     return host;
@@ -113,12 +117,12 @@ public final class Host {
     settle();
   }
 
-  /** Gives the app's own threads (plugins, sockets, the book) real time to answer, then settles. */
-  public void pause(long realMs) throws InterruptedException {
-    long end = System.nanoTime() + realMs * 1_000_000L;
-    while (System.nanoTime() < end) {
+  /** Gives the app's own threads (plugins, sockets, the book) real time until the condition holds. */
+  public void until(BooleanSupplier condition) throws InterruptedException {
+    long end = System.nanoTime() + 15_000_000_000L;
+    for (settle(); !condition.getAsBoolean(); settle()) {
+      if (System.nanoTime() > end) throw new AssertionError("timed out waiting; notifications " + notifications() + ", panel " + panel());
       Thread.sleep(20);
-      settle();
     }
   }
 

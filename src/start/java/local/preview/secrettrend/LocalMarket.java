@@ -3,7 +3,7 @@
  * certificate (src/test/resources/market.p12) that names the official hosts, which the hosts file
  * points here; the JVM trusts it through javax.net.ssl.trustStore. It serves klines at /klines,
  * a news body at /news, and a market socket at /ws that sends its frames on open and records what
- * it receives.
+ * it receives and each close it is sent.
  */
 package local.preview.secrettrend;
 
@@ -65,6 +65,11 @@ public final class LocalMarket implements AutoCloseable {
           @Override
           public void onMessage(WebSocket webSocket, String text) {
             received.add(text);
+          }
+
+          @Override
+          public void onClosing(WebSocket webSocket, int code, String reason) {
+            received.add("close " + code);
           }
         });
         return new MockResponse().setResponseCode(404);
