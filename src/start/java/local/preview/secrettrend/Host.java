@@ -16,6 +16,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,16 +32,16 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.util.DataSource;
@@ -50,9 +51,13 @@ public final class Host {
   public final Application app;
   private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
   private final List<String> page = new ArrayList<>();
-  private final ShadowLooper main = shadowOf(Looper.getMainLooper());
+  private final ShadowPausedLooper main = Shadow.extract(Looper.getMainLooper());
   private String lastScript;
   private int callbackId;
+
+  public interface Condition {
+    boolean holds() throws Exception;
+  }
 
   private Host() {
     app = org.robolectric.RuntimeEnvironment.getApplication();
@@ -113,14 +118,20 @@ public final class Host {
 
   /** Moves Robolectric's clock on, running what falls due on the loopers on the way. */
   public void advance(long ms) {
-    main.idleFor(ms, TimeUnit.MILLISECONDS);
+    long end = SystemClock.uptimeMillis() + ms;
+    // Step from task to task, so settle records each script the bridge evaluates on the way.
+    for (long next; (next = main.getNextScheduledTaskTime().toMillis()) > 0 && next <= end; ) {
+      ShadowSystemClock.advanceBy(Math.max(0, next - SystemClock.uptimeMillis()), TimeUnit.MILLISECONDS);
+      settle();
+    }
+    ShadowSystemClock.advanceBy(end - SystemClock.uptimeMillis(), TimeUnit.MILLISECONDS);
     settle();
   }
 
   /** Gives the app's own threads (plugins, sockets, the book) real time until the condition holds. */
-  public void until(BooleanSupplier condition) throws InterruptedException {
+  public void until(Condition condition) throws Exception {
     long end = System.nanoTime() + 15_000_000_000L;
-    for (settle(); !condition.getAsBoolean(); settle()) {
+    for (settle(); !condition.holds(); settle()) {
       if (System.nanoTime() > end) throw new AssertionError("timed out waiting; notifications " + notifications() + ", panel " + panel());
       Thread.sleep(20);
     }
