@@ -178,12 +178,14 @@ public final class Host {
         busy = true;
       }
       // Plugin methods run on the bridge's own thread: wait until it has done what was queued.
-      CountDownLatch plugins = new CountDownLatch(1);
-      activity().getBridge().execute(plugins::countDown);
-      try {
-        plugins.await(10, TimeUnit.SECONDS);
-      } catch (InterruptedException e) {
-        throw new IllegalStateException(e);
+      if (!activity().isDestroyed()) {
+        CountDownLatch plugins = new CountDownLatch(1);
+        activity().getBridge().execute(plugins::countDown);
+        try {
+          plugins.await(10, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+          throw new IllegalStateException(e);
+        }
       }
       if (!busy && main.isIdle()) return;
     }
