@@ -35,11 +35,12 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowPausedLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedLooper;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowWebView;
@@ -60,7 +61,7 @@ public final class Host {
   }
 
   private Host() {
-    app = org.robolectric.RuntimeEnvironment.getApplication();
+    app = RuntimeEnvironment.getApplication();
     // The phone's state: the user has allowed notifications and the overlay, and the app's
     // tones are media that the player can open.
     shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
@@ -132,7 +133,9 @@ public final class Host {
   public void until(Condition condition) throws Exception {
     long end = System.nanoTime() + 15_000_000_000L;
     for (settle(); !condition.holds(); settle()) {
-      if (System.nanoTime() > end) throw new AssertionError("timed out waiting; notifications " + notifications() + ", panel " + panel());
+      if (System.nanoTime() > end) {
+        throw new AssertionError("timed out; notifications " + notifications() + ", panel " + panel());
+      }
       Thread.sleep(20);
     }
   }

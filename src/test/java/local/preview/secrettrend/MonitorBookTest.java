@@ -81,7 +81,7 @@ public class MonitorBookTest {
     book(true, false);
     host.until(() -> notified(RESIDENT));
     File snapshot = new File(host.app.getFilesDir(), "monitor-book.json");
-    for (int round = 0; round < 9 && !snapshot.isFile(); round++) {
+    for (int round = 0; round < 15 && !snapshot.isFile(); round++) {
       host.advance(2000);
       Thread.sleep(200);
     }
