@@ -95,6 +95,8 @@ public class MarketSocketTest {
     JSONObject again = call("BinanceSocket", "drain", null).getJSONObject("data");
     assertEquals(0, again.getJSONArray("texts").length());
     assertTrue(again.getLong("rttMs") >= 0 && again.getLong("lastMarketAgeMs") >= 0);
+    call("BinanceSocket", "send", new JSONObject().put("text", "hello"));
+    host.until(() -> market.received.contains("hello"));
 
     JSONObject rejected = connect("wss://example.com/ws", "[]");
     assertEquals("已阻止非官方行情地址", rejected.getJSONObject("error").getString("message"));
