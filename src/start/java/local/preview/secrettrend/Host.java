@@ -220,6 +220,7 @@ public final class Host {
       services.remove(type);
       controller.destroy();
     }
+    // A start command can answer the page at once (the session's label), with no task between.
     record();
   }
 
