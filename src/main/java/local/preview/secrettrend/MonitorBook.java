@@ -45,6 +45,8 @@ public final class MonitorBook {
   private boolean engineFailed;
   private boolean loopQueued;
   private boolean closed;
+  // Set by a config with both switches off, so a round already queued runs out without work.
+  private boolean switchedOff;
   private int exportTicks;
   // Per-symbol WebSockets the engine asked for, synced by the loop.
   private final Map<String, WebSocket> sockets = new HashMap<>();
@@ -133,8 +135,9 @@ public final class MonitorBook {
       boolean monitor = config.optBoolean("monitorOn", false);
       boolean overlay = config.optBoolean("floatOn", false);
       MonitorService.setEnabled(context, monitor);
-      // With both off, the sockets close, the overlay clears and no loop round is scheduled.
-      if (!monitor && !overlay) {
+      switchedOff = !monitor && !overlay;
+      // With both off, the sockets close, the overlay clears and no loop round runs.
+      if (switchedOff) {
         closeSockets();
         publish("", false, "", "[]", 0, false);
         return;
@@ -192,7 +195,7 @@ public final class MonitorBook {
   private void loop() {
     // Cleared first so the schedule call at the end of the round can queue the next one.
     loopQueued = false;
-    if (closed || !engineReady) return;
+    if (closed || switchedOff || !engineReady) return;
     // On expiry the engine and sockets are torn down and the loop is not rescheduled.
     if (AppExpiry.expired(System.currentTimeMillis())) {
       publish("此测试版本已于北京时间 2026-12-31 00:00 到期", false, "", "[]", 0, false);
