@@ -3,7 +3,8 @@
  * the calls file (-Dcalls=FILE) is a plugin call {"pluginId", "methodName", "options"} posted
  * through the bridge as the page posts it, {"waitMs": N} to let time pass, or {"press": LABEL} to
  * press a notification action or a button of the floating panel. After each line it prints what
- * the bridge sent back to the page, the posted notifications and the panel's cards. With
+ * the bridge sent back to the page, the posted notifications, the panel's cards and what
+ * Host.screen saw (activities started, the orientation, a new tone). With
  * -Dmarket=PORT, LocalMarket plays the market and news servers on that port and what its sockets
  * receive is printed too.
  */
@@ -38,6 +39,7 @@ public class AppStart {
       for (String reply : host.takePage()) System.out.println("  page <= " + reply);
       for (String notification : host.notifications()) System.out.println("  notification: " + notification);
       for (String card : host.panel()) System.out.println("  panel: " + card);
+      for (String shown : host.screen()) System.out.println("  " + shown);
       for (String frame; market != null && (frame = market.received.poll()) != null; )
         System.out.println("  market <= " + frame);
     }

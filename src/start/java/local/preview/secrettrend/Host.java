@@ -15,6 +15,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.service.notification.StatusBarNotification;
@@ -28,6 +29,7 @@ import com.getcapacitor.MessageHandler;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
@@ -53,6 +55,8 @@ public final class Host {
   private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
   private final List<String> page = new ArrayList<>();
   private final ShadowPausedLooper main = Shadow.extract(Looper.getMainLooper());
+  private final List<ShadowMediaPlayer> players = new ArrayList<>();
+  private int orientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
   private String lastScript;
   private int callbackId;
 
@@ -63,15 +67,17 @@ public final class Host {
   private Host() {
     app = RuntimeEnvironment.getApplication();
     // The phone's state: the user has allowed notifications and the overlay, and the app's
-    // tones are media that the player can open.
+    // tones are media that the player can open. Robolectric's player queues a looping tone's next
+    // round twice each time it ends, so the rounds double; a tone long past any wait plays the same.
     shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
     ShadowSettings.setCanDrawOverlays(true);
     for (int tone : new int[] {R.raw.alert_beep, R.raw.alert_drip, R.raw.alert_pixiedust,
         R.raw.alert_tinkerbell, R.raw.alert_tweeters}) {
       ShadowMediaPlayer.addMediaInfo(
           DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + tone),
-          new ShadowMediaPlayer.MediaInfo(500, 0));
+          new ShadowMediaPlayer.MediaInfo(Integer.MAX_VALUE, 0));
     }
+    ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
     activity = Robolectric.buildActivity(MainActivity.class).setup();
   }
 
@@ -175,6 +181,7 @@ public final class Host {
         record();
         busy = true;
       }
+      busy |= reap();
       Intent intent;
       while ((intent = shadowOf(app).getNextStartedService()) != null) {
         deliver(intent);
@@ -216,12 +223,23 @@ public final class Host {
       services.put(type, controller);
     }
     controller.withIntent(intent).startCommand(0, 1);
-    if (shadowOf(controller.get()).isStoppedBySelf()) {
-      services.remove(type);
-      controller.destroy();
-    }
+    reap();
     // A start command can answer the page at once (the session's label), with no task between.
     record();
+  }
+
+  /** Destroys each service that stopped itself, as the phone does; its next start creates a new one. */
+  private boolean reap() {
+    boolean any = false;
+    for (Iterator<ServiceController<? extends Service>> live = services.values().iterator(); live.hasNext(); ) {
+      ServiceController<? extends Service> controller = live.next();
+      if (shadowOf(controller.get()).isStoppedBySelf()) {
+        live.remove();
+        controller.destroy();
+        any = true;
+      }
+    }
+    return any;
   }
 
   /** The live instance of a service the app started, or null. */
@@ -245,6 +263,27 @@ public final class Host {
       if (callbackId.equals(value.optString("callbackId"))) return value;
     }
     return null;
+  }
+
+  /**
+   * What the screen and the speaker show since the last look: each activity the app started, the
+   * requested orientation when it changed, and the raw tone of each new player.
+   */
+  public List<String> screen() {
+    List<String> out = new ArrayList<>();
+    for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; ) {
+      out.add("activity: " + (started.getAction() != null ? started.getAction() : started.getComponent().getClassName())
+          + (started.getData() == null ? "" : " " + started.getData()));
+    }
+    if (!activity().isDestroyed() && activity().getRequestedOrientation() != orientation) {
+      orientation = activity().getRequestedOrientation();
+      out.add("orientation: " + ActivityInfo.screenOrientationToString(orientation));
+    }
+    for (ShadowMediaPlayer player : players) {
+      out.add("tone: " + app.getResources().getResourceEntryName(player.getSourceResId()));
+    }
+    players.clear();
+    return out;
   }
 
   public NotificationManager manager() {

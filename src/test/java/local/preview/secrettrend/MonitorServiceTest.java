@@ -94,6 +94,7 @@ public class MonitorServiceTest {
     host.settle();
     assertTrue(host.notifications().isEmpty());
     start("b");
+    assertEquals(Collections.singletonList("秘密趋势V2 行情监控 | b [停止]"), host.notifications());
     host.finish();
     assertTrue(host.notifications().isEmpty());
     assertTrue(MonitorService.enabled(host.app));
