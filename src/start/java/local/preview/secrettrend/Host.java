@@ -275,7 +275,7 @@ public final class Host {
       out.add("activity: " + (started.getAction() != null ? started.getAction() : started.getComponent().getClassName())
           + (started.getData() == null ? "" : " " + started.getData()));
     }
-    if (!activity().isDestroyed() && activity().getRequestedOrientation() != orientation) {
+    if (activity().getRequestedOrientation() != orientation) {
       orientation = activity().getRequestedOrientation();
       out.add("orientation: " + ActivityInfo.screenOrientationToString(orientation));
     }
