@@ -105,10 +105,7 @@ public class MonitorBookTest {
     host.until(() -> host.panel().isEmpty() && market.received.contains("close 1000"));
     // The round queued before the off config runs out: no socket opens again, the panel stays hidden.
     int opened = market.sockets.size();
-    host.advance(2000);
-    Thread.sleep(500);
-    host.advance(2000);
-    Thread.sleep(500);
+    host.waitMs(4500);
     assertEquals(opened, market.sockets.size());
     assertTrue(host.panel().isEmpty());
     assertFalse(host.reply(host.call("Monitor", "preference", null)).getJSONObject("data").getBoolean("enabled"));
