@@ -122,8 +122,8 @@ public final class MarketSession {
             this.newsUrls = newsUrls == null ? new ArrayList<String>() : new ArrayList<>(newsUrls);
             ensureScheduler();
             scheduleNews();
-            emitLabel();
         }
+        emitLabel();
     }
 
     /**

@@ -127,6 +127,23 @@ public class MarketSocketTest {
   }
 
   @Test
+  public void holdCallsTheLabelCallbackOutsideTheLock() throws Exception {
+    if (EXPIRED) return;
+    Thread[] reader = new Thread[1];
+    // The callback waits for another thread that reads the session.
+    MarketSession.shared.setLabelCallback(host.app, value -> {
+      reader[0] = new Thread(MarketSession.shared::label);
+      reader[0].start();
+      try {
+        reader[0].join(2000);
+      } catch (InterruptedException ignored) {}
+    });
+    MarketSession.shared.hold("held", null);
+    MarketSession.shared.setLabelCallback(host.app, null);
+    assertFalse(reader[0].isAlive());
+  }
+
+  @Test
   public void probeReportsTheHandshakeOrItsFailure() throws Exception {
     JSONObject ok = call("BinanceSocket", "probe",
         new JSONObject().put("url", market.url("wss", "fstream.binance.com", "/ws"))).getJSONObject("data");
