@@ -225,14 +225,14 @@ public class OverlayService extends Service {
 
   private boolean drag(View view, MotionEvent event) {
     // Records the raw touch point and the window position at touch down, so later moves are
-    // measured from them.
+    // measured from them. The down is consumed, so the moves that follow come to this card.
     if (event.getAction() == MotionEvent.ACTION_DOWN) {
       downX = event.getRawX();
       downY = event.getRawY();
       startX = params.x;
       startY = params.y;
       dragging = false;
-      return false;
+      return true;
     }
     if (event.getAction() == MotionEvent.ACTION_MOVE) {
       float dx = event.getRawX() - downX;

@@ -12,6 +12,7 @@ import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -80,10 +81,15 @@ public class OverlayTest {
   public void dragSavesThePlaceAndTheButtonsOpenOrClose() throws Exception {
     host.call("Overlay", "addListener", new JSONObject().put("eventName", "closed"));
     update(CARDS, "", 0, false);
-    View card = host.panelView().getChildAt(1);
+    // The finger goes down on the second card's price, which is not clickable, and the panel
+    // passes the touch on as a window does.
+    ViewGroup card = (ViewGroup) host.panelView().getChildAt(1);
+    View price = card.getChildAt(1);
+    float x = card.getLeft() + price.getLeft() + 10;
+    float y = card.getTop() + price.getTop() + 10;
     long now = SystemClock.uptimeMillis();
-    card.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
-    card.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 110, 60, 0));
+    host.panelView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+    host.panelView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, x + 100, y + 50, 0));
     SharedPreferences saved = host.app.getSharedPreferences("secret_trend_overlay", 0);
     assertEquals(124, saved.getInt("x", 0));
     assertEquals(210, saved.getInt("y", 0));
