@@ -180,6 +180,8 @@ public final class MonitorBook {
       engineReady = true;
       return true;
     } catch (Exception e) {
+      // Releases a sandbox that connected before the failure.
+      closeOnThread();
       engineFailed = true;
       return false;
     }
@@ -305,10 +307,26 @@ public final class MonitorBook {
             // Hops to the worker thread so the engine is only called from there.
             handler.post(() -> ingestSocket(symbol, text, webSocket));
           }
+          @Override public void onClosing(WebSocket webSocket, int code, String reason) {
+            // Echoing the close completes the close handshake so that onClosed follows.
+            webSocket.close(code, reason);
+          }
+          @Override public void onClosed(WebSocket webSocket, int code, String reason) {
+            handler.post(() -> dropSocket(symbol, webSocket));
+          }
+          @Override public void onFailure(WebSocket webSocket, Throwable error, okhttp3.Response response) {
+            handler.post(() -> dropSocket(symbol, webSocket));
+          }
         });
     // Stored at once, before the connection opens, so the next round does not open a second
     // socket.
     sockets.put(symbol, webSocket);
+  }
+
+  /** Forgets a socket that closed or failed, so the next round opens it again. */
+  private void dropSocket(String symbol, WebSocket webSocket) {
+    // A socket that was already released or replaced is left alone.
+    if (sockets.remove(symbol, webSocket)) lastHeartbeat.remove(symbol);
   }
 
   private void ingestSocket(String symbol, String text, WebSocket webSocket) {

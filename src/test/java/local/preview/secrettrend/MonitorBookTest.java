@@ -8,6 +8,7 @@ import androidx.javascriptengine.JavaScriptIsolate;
 import androidx.javascriptengine.JavaScriptSandbox;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -44,9 +45,13 @@ public class MonitorBookTest {
   }
 
   private String book(boolean monitorOn, boolean floatOn) throws Exception {
+    return book(monitorOn, floatOn, market.url("wss", "fstream.binance.com", "/ws"));
+  }
+
+  private String book(boolean monitorOn, boolean floatOn, String ws) throws Exception {
     JSONObject symbol = new JSONObject().put("symbol", "BTCUSDT")
         .put("rest", market.url("https", "localhost", "/klines"))
-        .put("ws", market.url("wss", "fstream.binance.com", "/ws"))
+        .put("ws", ws)
         .put("messages", new JSONArray().put("sub")).put("heartbeat", "hb");
     JSONObject config = new JSONObject().put("monitorOn", monitorOn).put("floatOn", floatOn)
         .put("opacity", 150).put("symbols", new JSONArray().put(symbol));
@@ -109,6 +114,26 @@ public class MonitorBookTest {
     assertEquals(opened, market.sockets.size());
     assertTrue(host.panel().isEmpty());
     assertFalse(host.reply(host.call("Monitor", "preference", null)).getJSONObject("data").getBoolean("enabled"));
+  }
+
+  @Test
+  public void aSocketThatFailsOrIsClosedOpensAgainInTheNextRound() throws Exception {
+    if (AppExpiry.expired(System.currentTimeMillis())) return;
+    int port;
+    try (ServerSocket free = new ServerSocket(0)) {
+      port = free.getLocalPort();
+    }
+    // Nothing listens on the socket's port yet, so its connect fails.
+    book(true, false, "wss://fstream.binance.com:" + port + "/ws");
+    host.until(() -> notified(RESIDENT));
+    Thread.sleep(500);
+    try (LocalMarket late = new LocalMarket(port)) {
+      host.waitMs(2500);
+      host.until(() -> late.sockets.size() == 1);
+      late.sockets.peek().close(1001, "going away");
+      host.waitMs(2500);
+      host.until(() -> late.sockets.size() == 2);
+    }
   }
 
   private static JSONObject handle(JavaScriptIsolate engine, JSONObject input) throws Exception {
