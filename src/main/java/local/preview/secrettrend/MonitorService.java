@@ -18,6 +18,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ServiceInfo;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
@@ -111,12 +112,12 @@ public class MonitorService extends Service {
       public void onResident(String text) {
         // Empty resident text is dropped, so the book cannot blank the notification.
         if (text == null || text.isEmpty()) return;
-        mainHandler.post(() -> MonitorService.this.show(text));
+        mainHandler.post(() -> show(text));
       }
 
       @Override
       public void onOverlay(boolean visible, String lines, String cards, int opacity, boolean flash) {
-        mainHandler.post(() -> MonitorService.this.deliverOverlay(visible, lines, cards, opacity, flash));
+        mainHandler.post(() -> deliverOverlay(visible, lines, cards, opacity, flash));
       }
     });
   }
@@ -256,7 +257,7 @@ public class MonitorService extends Service {
     // Returns early when not foreground; STOP_FOREGROUND_REMOVE, and stopForeground(true) before
     // API 24, also take down the notification.
     if (!foreground) return;
-    if (Build.VERSION.SDK_INT >= 24) stopForeground(android.app.Service.STOP_FOREGROUND_REMOVE);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) stopForeground(STOP_FOREGROUND_REMOVE);
     else stopForeground(true);
     foreground = false;
   }
@@ -281,9 +282,9 @@ public class MonitorService extends Service {
     Notification notification = buildNotification(text);
     // From API 29, startForeground takes a third argument that declares the data-sync service
     // type.
-    if (Build.VERSION.SDK_INT >= 29) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       startForeground(
-          NOTIFICATION_ID, notification, android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
+          NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
     } else {
       startForeground(NOTIFICATION_ID, notification);
     }
