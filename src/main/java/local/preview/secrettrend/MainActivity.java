@@ -22,7 +22,7 @@ public class MainActivity extends BridgeActivity {
     // recreated.
     if (isFinishing()) {
       Intent intent = new Intent(this, MonitorService.class);
-      intent.setAction("local.preview.secrettrend.MONITOR_RELEASE");
+      intent.setAction(MonitorService.ACTION_RELEASE);
       startService(intent);
     }
     super.onDestroy();

@@ -25,9 +25,9 @@ public class MonitorPlugin extends Plugin {
     // empty JSON array.
     String text = call.getString("text", "正在监控行情和快讯");
     Intent intent = new Intent(getContext(), MonitorService.class);
-    intent.setAction("local.preview.secrettrend.MONITOR_START");
-    intent.putExtra("text", text);
-    intent.putExtra("news", call.getString("news", "[]"));
+    intent.setAction(MonitorService.ACTION_START);
+    intent.putExtra(MonitorService.EXTRA_TEXT, text);
+    intent.putExtra(MonitorService.EXTRA_NEWS, call.getString("news", "[]"));
     // Sent through startForegroundService, so the service must call startForeground soon after
     // receiving it.
     ContextCompat.startForegroundService(getContext(), intent);
@@ -38,8 +38,8 @@ public class MonitorPlugin extends Plugin {
   @PluginMethod
   public void book(PluginCall call) {
     Intent intent = new Intent(getContext(), MonitorService.class);
-    intent.setAction("local.preview.secrettrend.MONITOR_BOOK");
-    intent.putExtra("config", call.getString("config", "{}"));
+    intent.setAction(MonitorService.ACTION_BOOK);
+    intent.putExtra(MonitorService.EXTRA_CONFIG, call.getString("config", "{}"));
     ContextCompat.startForegroundService(getContext(), intent);
     call.resolve();
   }
@@ -47,9 +47,9 @@ public class MonitorPlugin extends Plugin {
   @PluginMethod
   public void sync(PluginCall call) {
     Intent intent = new Intent(getContext(), MonitorService.class);
-    intent.setAction("local.preview.secrettrend.MONITOR_SYNC");
-    intent.putExtra("text", call.getString("text", "正在监控行情和快讯"));
-    intent.putExtra("news", call.getString("news", "[]"));
+    intent.setAction(MonitorService.ACTION_SYNC);
+    intent.putExtra(MonitorService.EXTRA_TEXT, call.getString("text", "正在监控行情和快讯"));
+    intent.putExtra(MonitorService.EXTRA_NEWS, call.getString("news", "[]"));
     ContextCompat.startForegroundService(getContext(), intent);
     call.resolve();
   }
@@ -57,7 +57,7 @@ public class MonitorPlugin extends Plugin {
   @PluginMethod
   public void reset(PluginCall call) {
     Intent intent = new Intent(getContext(), MonitorService.class);
-    intent.setAction("local.preview.secrettrend.MONITOR_RESET");
+    intent.setAction(MonitorService.ACTION_RESET);
     // Reset and stop use a plain start, which carries no obligation to go foreground.
     getContext().startService(intent);
     call.resolve();
@@ -66,7 +66,7 @@ public class MonitorPlugin extends Plugin {
   @PluginMethod
   public void stop(PluginCall call) {
     Intent intent = new Intent(getContext(), MonitorService.class);
-    intent.setAction("local.preview.secrettrend.MONITOR_STOP");
+    intent.setAction(MonitorService.ACTION_STOP);
     getContext().startService(intent);
     call.resolve();
   }
