@@ -9,6 +9,7 @@ import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
 
 import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -76,7 +77,7 @@ public class BinanceSocketPlugin extends Plugin implements MarketSession.Events 
     MarketKeeper keeper = MarketSession.shared.keeper();
     // The generation is read once and used for both the drain and the reply.
     int generation = keeper.generation();
-    java.util.List<MarketKeeper.Message> values = keeper.drain(generation);
+    List<MarketKeeper.Message> values = keeper.drain(generation);
     JSONArray texts = new JSONArray();
     for (MarketKeeper.Message value : values) {
       JSObject item = new JSObject();

@@ -296,7 +296,7 @@ public final class MonitorBook {
     if (url.isEmpty()) return;
     WebSocket webSocket = http.newWebSocket(new Request.Builder().url(url).build(),
         new WebSocketListener() {
-          @Override public void onOpen(WebSocket webSocket, okhttp3.Response response) {
+          @Override public void onOpen(WebSocket webSocket, Response response) {
             JSONArray frames = demand.optJSONArray("messages");
             if (frames == null) return;
             for (int i = 0; i < frames.length(); i++) {
@@ -314,7 +314,7 @@ public final class MonitorBook {
           @Override public void onClosed(WebSocket webSocket, int code, String reason) {
             handler.post(() -> dropSocket(symbol, webSocket));
           }
-          @Override public void onFailure(WebSocket webSocket, Throwable error, okhttp3.Response response) {
+          @Override public void onFailure(WebSocket webSocket, Throwable error, Response response) {
             handler.post(() -> dropSocket(symbol, webSocket));
           }
         });
