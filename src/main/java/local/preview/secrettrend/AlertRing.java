@@ -144,20 +144,18 @@ public final class AlertRing {
     if (manager == null) return false;
     Intent stopIntent = new Intent(context, AlertRingReceiver.class);
     stopIntent.setAction(ACTION_STOP);
-    PendingIntent stopPending;
     // The delete intent and the close action share this broadcast, so swiping the notification
     // away also stops the ring.
-    stopPending = PendingIntent.getBroadcast(
-          context,
-          7,
-          stopIntent,
-          PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-    PendingIntent openPending;
-    openPending = PendingIntent.getActivity(
-          context,
-          8,
-          new Intent(context, MainActivity.class),
-          PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+    PendingIntent stopPending = PendingIntent.getBroadcast(
+        context,
+        7,
+        stopIntent,
+        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+    PendingIntent openPending = PendingIntent.getActivity(
+        context,
+        8,
+        new Intent(context, MainActivity.class),
+        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
         ? new Notification.Builder(context, CHANNEL_ID)
         : new Notification.Builder(context);
