@@ -176,6 +176,17 @@ public final class Host {
   public void settle() {
     for (int round = 0; round < 100; round++) {
       boolean busy = false;
+      // Plugin methods run on the bridge's own thread: wait until it has done what was queued, and
+      // record its replies one by one before a service's start runs the main looper in one go.
+      if (!activity().isDestroyed()) {
+        CountDownLatch plugins = new CountDownLatch(1);
+        activity().getBridge().execute(plugins::countDown);
+        try {
+          plugins.await(10, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+          throw new IllegalStateException(e);
+        }
+      }
       while (!main.isIdle()) {
         main.runOneTask();
         record();
@@ -186,16 +197,6 @@ public final class Host {
       while ((intent = shadowOf(app).getNextStartedService()) != null) {
         deliver(intent);
         busy = true;
-      }
-      // Plugin methods run on the bridge's own thread: wait until it has done what was queued.
-      if (!activity().isDestroyed()) {
-        CountDownLatch plugins = new CountDownLatch(1);
-        activity().getBridge().execute(plugins::countDown);
-        try {
-          plugins.await(10, TimeUnit.SECONDS);
-        } catch (InterruptedException e) {
-          throw new IllegalStateException(e);
-        }
       }
       if (!busy && main.isIdle()) return;
     }
